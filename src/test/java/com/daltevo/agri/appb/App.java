@@ -94,6 +94,15 @@ final class App {
         };
     }
 
+    /** Lets the main looper run until a background thread's work has arrived. */
+    static boolean until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        return done.getAsBoolean();
+    }
+
     String lastJs() {
         return shadow().getLastEvaluatedJavascript();
     }
