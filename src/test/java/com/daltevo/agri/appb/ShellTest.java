@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
@@ -24,7 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** Start, splash, theme and bars, crash log, back, settings and haptics. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,6 @@ public class ShellTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void launcherStartsTheShellOnTheStartPageUnderTheCover() {
         App app = App.start();
         assertEquals("https://app.fieldwork.example/app/web/index.html", app.shadow().getLastLoadedUrl());
@@ -46,10 +45,12 @@ public class ShellTest {
             assertTrue(bridge, app.shadow().getJavascriptInterface(bridge) != null);
         }
         SplashView cover = cover(app);
-        Bitmap shot = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas();
         cover.layout(0, 0, 200, 400);
-        cover.draw(new Canvas(shot));
-        assertEquals(0xFF11241A, shot.getPixel(5, 5));
+        cover.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertEquals(0xFF11241A, drawn.getDrawnRect(0).paint.getColor());
+        assertEquals(400, drawn.getDrawnRect(0).rect.height(), 0);
     }
 
     @Test
