@@ -58,10 +58,7 @@ final class SplashView extends View {
         fill.setAlpha(Math.round(255 * fade));
         canvas.drawRect(0, 0, getWidth(), getHeight(), fill);
         RectF mark = moving != null ? moving : mark();
-        if (moving == null && pulse != 1f) {
-            float dx = mark.width() * (pulse - 1) / 2, dy = mark.height() * (pulse - 1) / 2;
-            mark.inset(-dx, -dy);
-        }
+        if (moving == null) mark.inset(mark.width() * (1 - pulse) / 2, mark.height() * (1 - pulse) / 2);
         fill.setColor(0xFFCFE8C8);
         if (markFades) fill.setAlpha(Math.round(255 * fade));
         canvas.drawRoundRect(mark, mark.width() / 5, mark.height() / 5, fill);
