@@ -18,9 +18,11 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,8 +147,11 @@ public class FilesTest {
                 fail(bad);
             } catch (FileNotFoundException expected) { }
         }
+        File staged = new File(app.activity.getCacheDir(), "share/s.png");
+        staged.getParentFile().mkdirs();
+        Files.write(staged.toPath(), PNG);
         try {
-            resolver.openOutputStream(Uri.parse(base + ".share/" + out.getLastPathSegment()), "w");
+            resolver.openOutputStream(Uri.parse(base + ".share/s.png"), "w");
             fail("share is read-only");
         } catch (FileNotFoundException expected) { }
     }
