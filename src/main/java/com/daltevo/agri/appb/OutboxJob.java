@@ -32,9 +32,9 @@ public class OutboxJob extends JobService {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable limit = () -> done(pending(this));
+    /** The running job's WebView and parameters; web is null once the job has ended. */
     private WebView web;
     private JobParameters params;
-    private boolean running;
 
     static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("appb-outbox", Context.MODE_PRIVATE);
@@ -61,7 +61,6 @@ public class OutboxJob extends JobService {
         String url = prefs(this).getString("url", "");
         if (!pending(this) || url.isEmpty() || MainActivity.foreground) return false;
         params = p;
-        running = true;
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
@@ -92,7 +91,6 @@ public class OutboxJob extends JobService {
     }
 
     private void stop() {
-        running = false;
         handler.removeCallbacks(limit);
         if (web != null) {
             web.stopLoading();
@@ -102,7 +100,7 @@ public class OutboxJob extends JobService {
     }
 
     private void done(boolean again) {
-        if (!running) return;
+        if (web == null) return;
         stop();
         jobFinished(params, again);
     }
