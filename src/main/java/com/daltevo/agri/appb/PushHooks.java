@@ -91,12 +91,10 @@ final class PushHooks {
             this.activity = activity;
         }
 
-        private boolean mayNotify() {
-            if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(
-                    Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-            return activity.getSystemService(NotificationManager.class).areNotificationsEnabled();
+        /** False only on API 33+ while POST_NOTIFICATIONS is not granted. */
+        private boolean permitted() {
+            return Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission(
+                    Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
 
         @JavascriptInterface
@@ -106,7 +104,8 @@ final class PushHooks {
                 return new JSONObject()
                         .put("deviceId", push == null ? "" : push.getDeviceId())
                         .put("account", prefs(activity).getString("account", ""))
-                        .put("notify", mayNotify()).toString();
+                        .put("notify", permitted() && activity.getSystemService(
+                                NotificationManager.class).areNotificationsEnabled()).toString();
             } catch (Exception e) {
                 return "{}";
             }
@@ -130,8 +129,7 @@ final class PushHooks {
 
         @JavascriptInterface
         public void askNotify() {
-            if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(
-                    Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (!permitted()) {
                 activity.runOnUiThread(() -> activity.requestPermissions(
                         new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY));
             } else {
