@@ -45,9 +45,9 @@ public class CacheFileProvider extends ContentProvider {
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if ("r".equals(mode)) return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-        // The camera app writes its shot; the share folder stays read-only.
+        // The camera app writes its shot, and "w" replaces it as "wt" does; the share folder stays read-only.
         if (camera(uri) && ("w".equals(mode) || "wt".equals(mode) || "rw".equals(mode))) {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode("w".equals(mode) ? "wt" : mode));
         }
         throw new FileNotFoundException();
     }

@@ -140,6 +140,14 @@ public class FilesTest {
         ContentResolver resolver = app.activity.getContentResolver();
         String base = "content://" + app.activity.getPackageName();
         assertEquals("image/jpeg", resolver.getType(out));
+        // "w" replaces the old shot; "rw" keeps the rest of it.
+        try (OutputStream shot = resolver.openOutputStream(out, "w")) {
+            shot.write(PNG, 0, 3);
+        }
+        try (OutputStream keep = resolver.openOutputStream(out, "rw")) {
+            keep.write('x');
+        }
+        assertArrayEquals(new byte[]{'x', 'P', 'N'}, read(resolver, out));
         for (String bad : new String[]{"/camera/" + out.getLastPathSegment(), "/%2E%2E/camera/"
                 + out.getLastPathSegment(), "/" + out.getLastPathSegment() + "?x=1", "/nothing.jpg"}) {
             try {
