@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
     // configuration changes.
     s.setTextZoom(Math.round(getResources().getConfiguration().fontScale * 100f));
     // Never warp the web workbench's own palette.
-    s.setForceDark(WebSettings.FORCE_DARK_OFF);
+    if (Build.VERSION.SDK_INT >= 29) s.setForceDark(WebSettings.FORCE_DARK_OFF);
     if (Build.VERSION.SDK_INT >= 33) {
       // The page must never darken itself; its night view is the page's own.
       s.setAlgorithmicDarkeningAllowed(false);
