@@ -47,7 +47,8 @@ public class CacheFileProvider extends ContentProvider {
         if ("r".equals(mode)) return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
         // The camera app writes its shot, and "w" replaces it as "wt" does; the share folder stays read-only.
         if (camera(uri) && ("w".equals(mode) || "wt".equals(mode) || "rw".equals(mode))) {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode("w".equals(mode) ? "wt" : mode));
+            return ParcelFileDescriptor.open(file(uri),
+                    ParcelFileDescriptor.parseMode("w".equals(mode) ? "wt" : mode));
         }
         throw new FileNotFoundException();
     }
