@@ -61,13 +61,17 @@ public class FilesTest {
         }
     }
 
+    private static ShadowActivity.IntentForResult pick(App app, Chosen chosen, String accept) {
+        app.shadow().getWebChromeClient().onShowFileChooser(app.web, chosen,
+                params(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, false, accept));
+        return shadowOf(app.activity).getNextStartedActivityForResult();
+    }
+
     @Test
     public void imagePickerHandsThePageAtMostNinePicks() {
         App app = App.start();
         Chosen chosen = new Chosen();
-        app.shadow().getWebChromeClient().onShowFileChooser(app.web, chosen,
-                params(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, false, "image/*"));
-        ShadowActivity.IntentForResult picker = shadowOf(app.activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = pick(app, chosen, "image/*");
         Intent inner = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("image/*", inner.getType());
         assertTrue(inner.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
@@ -84,9 +88,7 @@ public class FilesTest {
     public void documentPickerOffersOfficeTypesForOneFile() {
         App app = App.start();
         Chosen chosen = new Chosen();
-        app.shadow().getWebChromeClient().onShowFileChooser(app.web, chosen,
-                params(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, false, ".pdf,.xlsx"));
-        ShadowActivity.IntentForResult picker = shadowOf(app.activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = pick(app, chosen, ".pdf,.xlsx");
         Intent inner = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("*/*", inner.getType());
         assertFalse(inner.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
