@@ -249,7 +249,7 @@ final class AppUpdates {
           digest.update(buffer, 0, read); output.write(buffer, 0, read);
           // Capped at 99 so that 100 appears only once the file is ready; for example, 30 MiB of
           // 40 MiB gives 75.
-          if (active(current)) percent = (int) Math.min(99, received * 100 / expected);
+          synchronized (LOCK) { if (active(current)) percent = (int) Math.min(99, received * 100 / expected); }
         }
         output.getFD().sync();
       }
