@@ -266,7 +266,8 @@ public class MainActivity extends Activity {
         Uri u = url == null ? null : Uri.parse(url);
         pageOrigin = allowed(u) ? originOf(u) : "";
         // The deferred-sync host URL (bgsend flag stripped) for the background job.
-        pageUrl = allowed(u) ? url.replaceAll("[?&]bgsend=1", "") : "";
+        pageUrl = allowed(u)
+            ? url.replaceFirst("\\?bgsend=1&", "?").replaceAll("[?&]bgsend=1", "") : "";
       }
 
       @Override
