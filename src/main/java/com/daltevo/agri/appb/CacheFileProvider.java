@@ -1,7 +1,7 @@
 /*
  * Serves the camera and share files from the cache to other apps, one class for both authorities:
  * "<package>.camera" names files in cache/camera, which the camera app may also write, and
- * "<package>.share" names staged images in cache/share, read-only. Every entry point resolves the
+ * "<package>.share" names staged shares in cache/share, read-only. Every entry point resolves the
  * URI through file(), which accepts only a single path segment naming an existing plain file
  * directly inside that folder, with no query or fragment; anything else surfaces as a missing
  * file. query reports the display name and size columns; inserts, deletes and updates are refused.
@@ -59,6 +59,8 @@ public class CacheFileProvider extends ContentProvider {
         name = name.toLowerCase();
         if (name.endsWith(".png")) return "image/png";
         if (name.endsWith(".jpg") || name.endsWith(".jpeg")) return "image/jpeg";
+        if (name.endsWith(".webp")) return "image/webp";
+        if (name.endsWith(".csv")) return "text/csv";
         return null;
     }
 

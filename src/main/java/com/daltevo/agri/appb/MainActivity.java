@@ -1343,8 +1343,8 @@ public class MainActivity extends Activity {
       }
     }
 
-    // Share-as-image: same bounded chunk path, then the OS share sheet with
-    // a content:// image staged in the cache share/ dir, pruned to the last day.
+    // Share-as-image: same bounded chunk path, then the OS share sheet with a content:// file
+    // staged in the cache share/ dir under its own type, pruned to the last day.
     @JavascriptInterface
     public synchronized void endShare(String handle) {
       if (out == null || handle == null || !handle.equals(token)) {
@@ -1365,7 +1365,8 @@ public class MainActivity extends Activity {
         for (File o : old) if (System.currentTimeMillis() - o.lastModified() > 86400000L) o.delete();
       }
       File dst = new File(dir, "share-" + System.currentTimeMillis()
-          + ("image/png".equals(mm) ? ".png" : ".jpg"));
+          + ("image/png".equals(mm) ? ".png" : "image/webp".equals(mm) ? ".webp"
+          : "text/csv".equals(mm) ? ".csv" : ".jpg"));
       // An empty upload, or a rename that fails, deletes the temp file and reports failure to the
       // page.
       if (total <= 0 || !f.renameTo(dst)) {
@@ -1377,7 +1378,7 @@ public class MainActivity extends Activity {
         try {
           Uri u = Uri.parse("content://" + getPackageName() + ".share/" + dst.getName());
           Intent send = new Intent(Intent.ACTION_SEND)
-              .setType("image/png".equals(mm) ? "image/png" : "image/jpeg")
+              .setType(mm)
               .putExtra(Intent.EXTRA_STREAM, u)
               .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           Intent chooser = Intent.createChooser(send, "分享到");
