@@ -11,10 +11,8 @@ package com.daltevo.agri.appb;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,17 +65,7 @@ public class CacheFileProvider extends ContentProvider {
     @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
         try {
             File file = file(uri);
-            if (columns == null) {
-                columns = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-            }
-            MatrixCursor result = new MatrixCursor(columns);
-            Object[] row = new Object[columns.length];
-            for (int index = 0; index < columns.length; index += 1) {
-                row[index] = OpenableColumns.DISPLAY_NAME.equals(columns[index]) ? file.getName()
-                        : OpenableColumns.SIZE.equals(columns[index]) ? Long.valueOf(file.length()) : null;
-            }
-            result.addRow(row);
-            return result;
+            return UpdateFileProvider.row(columns, file.getName(), file.length());
         } catch (Exception ignored) {
             return null;
         }

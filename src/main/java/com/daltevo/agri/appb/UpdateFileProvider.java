@@ -48,25 +48,29 @@ public class UpdateFileProvider extends ContentProvider {
 
     @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
         try {
-            File file = apk(uri);
-            // A null projection means all columns, which here are the name and the size.
-            if (columns == null) {
-                columns = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-            }
-            MatrixCursor result = new MatrixCursor(columns);
-            Object[] row = new Object[columns.length];
-            for (int index = 0; index < columns.length; index += 1) {
-                // Every APK gets the same fixed display name whatever its hash, and columns other
-                // than name and size get null.
-                row[index] = OpenableColumns.DISPLAY_NAME.equals(columns[index])
-                        ? "示例应用更新.apk"
-                        : OpenableColumns.SIZE.equals(columns[index]) ? Long.valueOf(file.length()) : null;
-            }
-            result.addRow(row);
-            return result;
+            // Every APK gets the same fixed display name whatever its hash.
+            return row(columns, "示例应用更新.apk", apk(uri).length());
         } catch (Exception ignored) {
             return null;
         }
+    }
+
+    // One row of the name and size columns; CacheFileProvider answers its queries with it too.
+    static Cursor row(String[] columns, String name, long size) {
+        // A null projection means all columns, which here are the name and the size.
+        if (columns == null) {
+            columns = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+        }
+        MatrixCursor result = new MatrixCursor(columns);
+        Object[] row = new Object[columns.length];
+        for (int index = 0; index < columns.length; index += 1) {
+            // Columns other than name and size get null.
+            row[index] = OpenableColumns.DISPLAY_NAME.equals(columns[index])
+                    ? name
+                    : OpenableColumns.SIZE.equals(columns[index]) ? Long.valueOf(size) : null;
+        }
+        result.addRow(row);
+        return result;
     }
 
     @Override public Uri insert(Uri uri, ContentValues values) {
