@@ -1343,7 +1343,7 @@ public class MainActivity extends Activity {
       }
     }
 
-    // Share-as-image: same bounded chunk path, then the OS share sheet with a content:// file
+    // Share: same bounded chunk path, then the OS share sheet with a content:// file
     // staged in the cache share/ dir under its own type, pruned to the last day.
     @JavascriptInterface
     public synchronized void endShare(String handle) {
