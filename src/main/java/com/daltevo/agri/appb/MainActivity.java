@@ -962,8 +962,8 @@ public class MainActivity extends Activity {
   @Override
   public void onRequestPermissionsResult(int req, String[] perms, int[] results) {
     super.onRequestPermissionsResult(req, perms, results);
-    // Request code 409 is answered only by waking the page's push handling.
-    if (req == 409) {
+    // PushHooks.REQ_NOTIFY is answered only by waking the page's push handling.
+    if (req == PushHooks.REQ_NOTIFY) {
       // The push permission answer arrived: wake the page's push handling.
       pushWake();
       return;
