@@ -634,7 +634,7 @@ public class MainActivity extends Activity {
     // afterwards.
     int contentBar = dark ? 0xFF0F1713 : 0xFFEEF0EA;
     // Bar color fades from the splash color to the page color over the exit.
-    final int barFrom = 0xFF11241A, barTo = contentBar;
+    final int barFrom = SplashView.COLOR, barTo = contentBar;
     final ArgbEvaluator barEval = new ArgbEvaluator();
     // Below API 30 the bars are opaque: they start at the splash color and each frame moves them
     // toward the page color.
@@ -688,7 +688,7 @@ public class MainActivity extends Activity {
     if (!splashing) getWindow().setBackgroundDrawable(new ColorDrawable(contentBar));
     // While splash bars are active the bars use the splash color with light icons; afterwards they
     // use the page color with icons that contrast with it.
-    int chrome = splashBars ? 0xFF11241A : contentBar;
+    int chrome = splashBars ? SplashView.COLOR : contentBar;
     boolean icons = splashBars ? false : useDarkIcons;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // On API 30 and later the bars stay transparent with contrast scrims off, and the

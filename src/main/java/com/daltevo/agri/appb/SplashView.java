@@ -24,7 +24,7 @@ final class SplashView extends View {
         void onGone();
     }
 
-    private static final int COLOR = 0xFF11241A;
+    static final int COLOR = 0xFF11241A;
     private static final String NAME = "田野助手";
 
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
