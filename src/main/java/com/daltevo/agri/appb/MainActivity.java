@@ -681,7 +681,6 @@ public class MainActivity extends Activity {
   private void applyBars() {
     boolean dark = pageDark();
     int contentBar = dark ? 0xFF0F1713 : 0xFFEEF0EA;
-    boolean useDarkIcons = !dark;
     container.setBackgroundColor(contentBar);
     web.setBackgroundColor(contentBar);
     // While the splash is up the window background is left alone.
@@ -689,7 +688,7 @@ public class MainActivity extends Activity {
     // While splash bars are active the bars use the splash color with light icons; afterwards they
     // use the page color with icons that contrast with it.
     int chrome = splashBars ? SplashView.COLOR : contentBar;
-    boolean icons = splashBars ? false : useDarkIcons;
+    boolean icons = !splashBars && !dark;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // On API 30 and later the bars stay transparent with contrast scrims off, and the
       // container's background shows through behind them.
