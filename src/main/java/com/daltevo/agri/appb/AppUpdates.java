@@ -86,8 +86,7 @@ final class AppUpdates {
 
   static String versionName(Context context) {
     try {
-      PackageInfo info = own(context), value = info;
-      String name = value.versionName;
+      String name = own(context).versionName;
       return name == null ? "" : name;
     } catch (Exception e) { return ""; }
   }
