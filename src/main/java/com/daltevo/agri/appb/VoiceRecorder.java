@@ -10,6 +10,7 @@ package com.daltevo.agri.appb;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
@@ -73,7 +74,7 @@ final class VoiceRecorder {
         cancel();
         if (raw == null || !raw.matches("[A-Za-z0-9-]{8,64}")) return;
         if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            SharedPreferences state = activity.getSharedPreferences("appb-perm", 0);
+            SharedPreferences state = activity.getSharedPreferences("appb-perm", Context.MODE_PRIVATE);
             // Asked before and no rationale offered means the user blocked the prompt, so the
             // "SETTINGS:" message points to system settings instead of asking again.
             if (state.getBoolean("mic-asked", false)
